@@ -30,11 +30,11 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import c.e;
-import c.f;
-import c.u;
-import c.x;
-import c.z;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import com.lorsalix.myreader.ApiConfig;
 import com.lorsalix.myreader.AppMain;
@@ -88,7 +88,7 @@ public class ActBookShelf extends ContentActivity
     private BroadcastReceiver       libUpdateReceiver;
     private DelayedDialogThread     categoryLoadThread;
     private boolean                 pendingCategoryRefresh;
-    private u                       httpClient;
+    private OkHttpClient            httpClient;
     private AdManager2.AdSlotLoader adLoader;
 
     public ActBookShelf()
@@ -789,7 +789,7 @@ public class ActBookShelf extends ContentActivity
                                 {
                                     // Resolves the activity when the checker asks for it, so the
                                     // result goes to whichever activity is current at that moment.
-                                    return AppMain.getInstance().getCurrentActivity();
+                                    return AppMain.getInstance().getTopActivity();
                                 }
                             }, true);
                         }
@@ -1092,7 +1092,7 @@ public class ActBookShelf extends ContentActivity
                             visibility = false;
                         }
                     }
-                    else if(AppUtil.hasFreeSpace(100 * 1024 * 1024))
+                    else if(!AppUtil.hasFreeSpace(100 * 1024 * 1024))
                     {
                         visibility = true;
                         tipsLayout.setBackgroundResource(R.drawable.shape_bkg_tips);
@@ -1653,7 +1653,7 @@ public class ActBookShelf extends ContentActivity
             {
                 boolean prepareAd   = false;
                 // Ads are prepared only while the current activity is an ActBookShelf.
-                ActivityBase activity = AppMain.getInstance().getCurrentActivity();
+                ActivityBase activity = AppMain.getInstance().getTopActivity();
                 if(activity != null && activity instanceof ActBookShelf)
                     prepareAd   = true;
                 if(prepareAd)
@@ -1929,14 +1929,14 @@ public class ActBookShelf extends ContentActivity
                     else
                     {
                         imageView.setImageBitmap(defaultCover);
-                        class CoverDownloadCallback implements f
+                        class CoverDownloadCallback implements Callback
                         {
                             private View view;
                             private int  position;
                             private Bitmap bitmap;
 
                             @Override
-                            public void a(e call, IOException e)
+                            public void onFailure(Call call, IOException e)
                             {
                                 fBookItem.coverStatus = CoverStatus.FAILED;
                                 ItemTag tag = (ItemTag) view.getTag();
@@ -1960,9 +1960,9 @@ public class ActBookShelf extends ContentActivity
                             }
 
                             @Override
-                            public void a(e call, z response) throws IOException
+                            public void onResponse(Call call, Response response) throws IOException
                             {
-                                byte[]   data = response.h().d();
+                                byte[]   data = response.body().bytes();
                                 // Null or empty data skips decoding. bitmap stays null and the row
                                 // falls back to the default cover.
                                 if (data != null && data.length != 0)
@@ -2024,9 +2024,9 @@ public class ActBookShelf extends ContentActivity
                         if(httpClient == null)
                             httpClient = JNIHttpDriver.GetHttpClient();
 
-                        x request = new x.a_2().a(b.url).b();
-                        e call = httpClient.a(request);
-                        call.a(callback);
+                        Request request = new Request.Builder().url(b.url).build();
+                        Call call = httpClient.newCall(request);
+                        call.enqueue(callback);
                     }
                     break;
                 }

@@ -14,9 +14,9 @@ import com.lorsalix.myreader.AppMain;
 import com.lorsalix.myreader.AppState;
 import com.lorsalix.myreader.AppUtil;
 import com.lorsalix.myreader.R;
-import com.lorsalix.myreader.d.AdCacheStore;
-import com.lorsalix.myreader.d.Analytics;
-import com.lorsalix.myreader.d.DelayedDialogThread;
+import com.lorsalix.myreader.util.AdCacheStore;
+import com.lorsalix.myreader.util.Analytics;
+import com.lorsalix.myreader.util.DelayedDialogThread;
 
 import java.io.File;
 import java.util.Calendar;
@@ -275,10 +275,10 @@ public class DialogScheduler {
 
                         if( act != null )
                         {
-                            act.runOnUi(new AppState.UiAction()
+                            act.postToUi(new AppState.UiTask()
                             {
                                 @Override
-                                public void perform() {
+                                public void execute() {
                                     // The flag is cleared on the UI thread at display time. If act
                                     // stays null the flag remains, and a later check tries again.
                                     AdCacheStore.getInstance().putBoolean("UI.NeedShowLegitimacyDlg", false);
@@ -293,7 +293,7 @@ public class DialogScheduler {
                                     btnOk.setOnClickListener(new View.OnClickListener() {
                                         @Override
                                         public void onClick(View v) {
-                                            Analytics.getInstance().onEvent("UI.Click.SpyModifiedNoticeDialog.OK");
+                                            Analytics.getInstance().track("UI.Click.SpyModifiedNoticeDialog.OK");
                                             AppUtil.openUrl(activity, "http://a.app.qq.com/o/simple.jsp?pkgname=com.lorsalix.myreader");
                                             dialog.dismiss();
                                         }
@@ -302,7 +302,7 @@ public class DialogScheduler {
                                     btnCancel.setOnClickListener(new View.OnClickListener() {
                                         @Override
                                         public void onClick(View v) {
-                                            Analytics.getInstance().onEvent("UI.Click.SpyModifiedNoticeDialog.Cancel");
+                                            Analytics.getInstance().track("UI.Click.SpyModifiedNoticeDialog.Cancel");
                                             dialog.dismiss();
                                         }
                                     });

@@ -1,0 +1,5 @@
+package com.lorsalix.myreader.Act;
+
+public class ActSetting extends ActivityBase
+{
+}
