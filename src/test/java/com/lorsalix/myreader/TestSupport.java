@@ -172,6 +172,21 @@ public class TestSupport
         idle();
     }
 
+    /** A private field of the object, for what a screen keeps to itself. */
+    public static Object field(Object object, String name)
+    {
+        try
+        {
+            java.lang.reflect.Field field = object.getClass().getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(object);
+        }
+        catch(ReflectiveOperationException e)
+        {
+            throw new RuntimeException(e);
+        }
+    }
+
     public static String string(int id, Object... args)
     {
         return RuntimeEnvironment.getApplication().getString(id, args);
