@@ -115,7 +115,7 @@ public class TestSupport
         long end = System.currentTimeMillis() + 10000;
         while(true)
         {
-            idle();
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
             if(condition.getAsBoolean())
                 return;
             if(System.currentTimeMillis() > end)

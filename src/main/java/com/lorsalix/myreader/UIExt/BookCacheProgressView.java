@@ -7,7 +7,8 @@ import android.widget.TextView;
 import com.lorsalix.myreader.AppMain;
 
 /**
- * Shows "done/total" chapters while the book is caching, and nothing otherwise.
+ * Shows "done/total" chapters while the book is caching, and nothing otherwise. It looks again
+ * every half second while it is on screen.
  */
 public class BookCacheProgressView extends TextView
 {
@@ -39,15 +40,27 @@ public class BookCacheProgressView extends TextView
         showProgress();
     }
 
+    @Override
+    protected void onAttachedToWindow()
+    {
+        super.onAttachedToWindow();
+        showProgress();
+    }
+
+    @Override
+    protected void onDetachedFromWindow()
+    {
+        removeCallbacks(update);
+        super.onDetachedFromWindow();
+    }
+
     private void showProgress()
     {
         removeCallbacks(update);
         int[] progress = AppMain.getInstance().getCacheProgress(bookName, bookAuthor);
         setVisibility(progress == null ? GONE : VISIBLE);
         if(progress != null)
-        {
             setText(progress[0] + "/" + progress[1]);
-            postDelayed(update, 500);
-        }
+        postDelayed(update, 500);
     }
 }

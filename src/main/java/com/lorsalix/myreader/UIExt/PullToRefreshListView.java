@@ -72,9 +72,12 @@ public class PullToRefreshListView extends ListView
         refreshing = false;
     }
 
-    /** A pull is a move down of a fifth of the list's height that starts with the top row showing. */
+    /**
+     * A pull is a move down of a fifth of the list's height that starts with the top row showing.
+     * The list watches it before its rows take the touch.
+     */
     @Override
-    public boolean onTouchEvent(MotionEvent event)
+    public boolean dispatchTouchEvent(MotionEvent event)
     {
         boolean atTop = getFirstVisiblePosition() == 0 && (getChildCount() == 0 || getChildAt(0).getTop() >= 0);
         switch(event.getActionMasked())
@@ -88,6 +91,6 @@ public class PullToRefreshListView extends ListView
                 pullStartY = -1;
                 break;
         }
-        return super.onTouchEvent(event);
+        return super.dispatchTouchEvent(event);
     }
 }
