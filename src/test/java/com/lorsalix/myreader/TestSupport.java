@@ -172,14 +172,27 @@ public class TestSupport
         idle();
     }
 
-    /** A private field of the object, for what a screen keeps to itself. */
-    public static Object field(Object object, String name)
+    /** A private field of the object, or a static one of the class, for what the code keeps to itself. */
+    public static Object field(Object owner, String name)
+    {
+        return reflect(owner, name, false, null);
+    }
+
+    public static void setField(Object owner, String name, Object value)
+    {
+        reflect(owner, name, true, value);
+    }
+
+    private static Object reflect(Object owner, String name, boolean set, Object value)
     {
         try
         {
-            java.lang.reflect.Field field = object.getClass().getDeclaredField(name);
+            java.lang.reflect.Field field = (owner instanceof Class ? (Class<?>) owner : owner.getClass()).getDeclaredField(name);
             field.setAccessible(true);
-            return field.get(object);
+            Object target = owner instanceof Class ? null : owner;
+            if(set)
+                field.set(target, value);
+            return field.get(target);
         }
         catch(ReflectiveOperationException e)
         {

@@ -149,9 +149,7 @@ public class RefreshCacheTest
         idle();
         assertEquals(closed + 1, toasts(R.string.toast_refresh_complete));
 
-        java.lang.reflect.Field busy = AppMain.class.getDeclaredField("busy");
-        busy.setAccessible(true);
-        busy.set(AppMain.getInstance(), true);
+        setField(AppMain.getInstance(), "busy", true);
         pull(list);
         assertFalse(list.isRefreshing());
     }
