@@ -1,6 +1,8 @@
 package com.lorsalix.myreader.Driver;
 
 import android.app.Activity;
+import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.TextView;
@@ -100,12 +102,12 @@ public class AdManager2
             }
         }
 
-        /** Hands the prepared ad of that row to the listener, on the UI thread. */
+        /** Hands the prepared ad of that row to the listener, later on the UI thread, as an ad network does. */
         public void requestAdAt(int position)
         {
             final AdItem item = prepared.get(position);
             if(item != null)
-                activity.runOnUiThread(new Runnable()
+                new Handler(Looper.getMainLooper()).post(new Runnable()
                 {
                     @Override
                     public void run()
