@@ -16,6 +16,9 @@ import android.widget.TextView;
 import com.lorsalix.myreader.util.AdCacheStore;
 import com.sun.net.httpserver.HttpServer;
 
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -30,9 +33,30 @@ import java.util.function.BooleanSupplier;
 
 import bookserver.BookServer;
 
-/** What the tests share: the book server stand-in, shelf rows, and looking at screens. */
+/**
+ * What the tests share: the book server stand-in, which each test class starts on this machine,
+ * a downloaded book library, shelf rows, and looking at screens.
+ */
 public class TestSupport
 {
+    @BeforeClass
+    public static void server() throws IOException
+    {
+        startServer(false);
+    }
+
+    @AfterClass
+    public static void stop()
+    {
+        stopServer();
+    }
+
+    @Before
+    public void library()
+    {
+        libraryReady();
+    }
+
     /** A copy of stubs/data that each test may change; its server answers the start's settings request only when asked to. */
     public static File          data;
     private static HttpServer   server;

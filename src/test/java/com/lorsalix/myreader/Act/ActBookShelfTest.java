@@ -1,6 +1,5 @@
 package com.lorsalix.myreader.Act;
 
-import static com.lorsalix.myreader.TestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,13 +14,11 @@ import android.widget.ListView;
 import com.lorsalix.myreader.AppMain;
 import com.lorsalix.myreader.AppUtil;
 import com.lorsalix.myreader.R;
+import com.lorsalix.myreader.TestSupport;
 import com.lorsalix.myreader.UIExt.BookCoverImageView;
 import com.lorsalix.myreader.util.AdCacheStore;
 
 import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,26 +34,8 @@ import java.util.List;
 import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
-public class ActBookShelfTest
+public class ActBookShelfTest extends TestSupport
 {
-    @BeforeClass
-    public static void server() throws Exception
-    {
-        startServer(false);
-    }
-
-    @AfterClass
-    public static void stop()
-    {
-        stopServer();
-    }
-
-    @Before
-    public void library()
-    {
-        libraryReady();
-    }
-
     @After
     public void engine()
     {

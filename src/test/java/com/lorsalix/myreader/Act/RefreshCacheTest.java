@@ -1,6 +1,5 @@
 package com.lorsalix.myreader.Act;
 
-import static com.lorsalix.myreader.TestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,13 +15,12 @@ import android.widget.ListView;
 import com.lorsalix.myreader.ApiConfig;
 import com.lorsalix.myreader.AppMain;
 import com.lorsalix.myreader.R;
+import com.lorsalix.myreader.TestSupport;
 import com.lorsalix.myreader.UIExt.PullToRefreshListView;
 import com.lorsalix.myreader.util.AdCacheStore;
 import com.sun.net.httpserver.HttpServer;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -37,24 +35,11 @@ import java.util.concurrent.Executors;
 
 /** Refresh, force update, off-shelf books, book states and caching, against the book server stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class RefreshCacheTest
+public class RefreshCacheTest extends TestSupport
 {
-    @BeforeClass
-    public static void server() throws Exception
-    {
-        startServer(false);
-    }
-
-    @AfterClass
-    public static void stop()
-    {
-        stopServer();
-    }
-
     @Before
     public void ready()
     {
-        libraryReady();
         waitFor(() -> ActBookShelf.shelfRefreshThread == null);
     }
 

@@ -1,15 +1,14 @@
 package com.lorsalix.myreader.Act;
 
-import static com.lorsalix.myreader.TestSupport.*;
 import static org.junit.Assert.*;
 
 import android.content.Intent;
 import android.view.View;
 
 import com.lorsalix.myreader.R;
+import com.lorsalix.myreader.TestSupport;
 import com.lorsalix.myreader.util.AdCacheStore;
 
-import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -20,26 +19,19 @@ import org.robolectric.shadows.ShadowStatFs;
 
 /** The settings that the server sends at start, and the notice among them, on the shelf's tips bar. */
 @RunWith(RobolectricTestRunner.class)
-public class ServerSettingsTest
+public class ServerSettingsTest extends TestSupport
 {
     private final AdCacheStore settings = AdCacheStore.getInstance();
 
     @BeforeClass
-    public static void server() throws Exception
+    public static void server() throws java.io.IOException
     {
         startServer(true);
-    }
-
-    @AfterClass
-    public static void stop()
-    {
-        stopServer();
     }
 
     @Before
     public void settled()
     {
-        libraryReady();
         waitFor(() -> settings.getString("UI.ShowBookShelfTips", null) != null);
         ShadowStatFs.registerStats(RuntimeEnvironment.getApplication().getFilesDir(), 1000000, 1000000, 1000000);
     }

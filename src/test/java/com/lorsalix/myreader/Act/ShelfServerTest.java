@@ -1,6 +1,5 @@
 package com.lorsalix.myreader.Act;
 
-import static com.lorsalix.myreader.TestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,11 +13,9 @@ import android.widget.ListView;
 import com.lorsalix.myreader.ApiConfig;
 import com.lorsalix.myreader.AppMain;
 import com.lorsalix.myreader.R;
+import com.lorsalix.myreader.TestSupport;
 import com.lorsalix.myreader.UIExt.BookCoverImageView;
 
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,26 +30,8 @@ import java.util.List;
 
 /** The shelf's jobs that go to the book server: categories, the library download and covers. */
 @RunWith(RobolectricTestRunner.class)
-public class ShelfServerTest
+public class ShelfServerTest extends TestSupport
 {
-    @BeforeClass
-    public static void server() throws Exception
-    {
-        startServer(false);
-    }
-
-    @AfterClass
-    public static void stop()
-    {
-        stopServer();
-    }
-
-    @Before
-    public void library()
-    {
-        libraryReady();
-    }
-
     private static byte[] image(String name)
     {
         try

@@ -1,6 +1,5 @@
 package com.lorsalix.myreader.Act;
 
-import static com.lorsalix.myreader.TestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,11 +15,9 @@ import android.widget.ListView;
 import com.lorsalix.myreader.Driver.AccountManager;
 import com.lorsalix.myreader.Driver.AdManager2;
 import com.lorsalix.myreader.R;
+import com.lorsalix.myreader.TestSupport;
 import com.lorsalix.myreader.util.AdCacheStore;
 
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,27 +32,9 @@ import java.util.List;
 
 /** The update check, the account row, the select-sex prompt and the shelf's ad. */
 @RunWith(RobolectricTestRunner.class)
-public class UpdateAccountAdsTest
+public class UpdateAccountAdsTest extends TestSupport
 {
     private final AdCacheStore settings = AdCacheStore.getInstance();
-
-    @BeforeClass
-    public static void server() throws Exception
-    {
-        startServer(false);
-    }
-
-    @AfterClass
-    public static void stop()
-    {
-        stopServer();
-    }
-
-    @Before
-    public void library()
-    {
-        libraryReady();
-    }
 
     private static Dialog menu(ActBookShelf shelf)
     {

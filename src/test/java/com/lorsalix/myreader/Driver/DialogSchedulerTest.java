@@ -1,6 +1,5 @@
 package com.lorsalix.myreader.Driver;
 
-import static com.lorsalix.myreader.TestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +9,7 @@ import android.content.Intent;
 import com.lorsalix.myreader.Act.ActAbout;
 import com.lorsalix.myreader.Act.ActBookRead;
 import com.lorsalix.myreader.R;
+import com.lorsalix.myreader.TestSupport;
 import com.lorsalix.myreader.util.AdCacheStore;
 
 import org.junit.Before;
@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 /** DialogScheduler as every screen's resume and pause join it. */
 @RunWith(RobolectricTestRunner.class)
-public class DialogSchedulerTest
+public class DialogSchedulerTest extends TestSupport
 {
     private static final long   HOUR        = 3600 * 1000L;
     private final AdCacheStore  settings    = AdCacheStore.getInstance();

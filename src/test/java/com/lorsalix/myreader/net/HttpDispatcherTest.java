@@ -1,12 +1,10 @@
 package com.lorsalix.myreader.net;
 
-import static com.lorsalix.myreader.TestSupport.*;
 import static org.junit.Assert.*;
 
 import com.lorsalix.myreader.AppMain;
+import com.lorsalix.myreader.TestSupport;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -17,20 +15,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 
 @RunWith(RobolectricTestRunner.class)
-public class HttpDispatcherTest
+public class HttpDispatcherTest extends TestSupport
 {
-    @BeforeClass
-    public static void server() throws Exception
-    {
-        startServer(false);
-    }
-
-    @AfterClass
-    public static void stop()
-    {
-        stopServer();
-    }
-
     /** Notes each result as "state statusCode fromCache" and then "finish". */
     private static class Log extends HttpDispatcher.Callback
     {
