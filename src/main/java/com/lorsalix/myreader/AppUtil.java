@@ -18,7 +18,6 @@ import com.lorsalix.myreader.Act.ActivityBase;
 import com.lorsalix.myreader.net.HttpConst;
 import com.lorsalix.myreader.net.HttpDispatcher;
 
-import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -114,7 +113,7 @@ public class AppUtil
     {
         Object[] encoded = new Object[args.length];
         for(int i = 0; i < args.length; i++)
-            encoded[i] = URLEncoder.encode(String.valueOf(args[i]), StandardCharsets.UTF_8);
+            encoded[i] = Uri.encode(String.valueOf(args[i]));
         return new HttpDispatcher.Request(base + String.format(fmt, encoded));
     }
 

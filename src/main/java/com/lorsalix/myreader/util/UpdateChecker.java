@@ -12,6 +12,8 @@ import com.lorsalix.myreader.R;
 import com.lorsalix.myreader.net.HttpConst;
 import com.lorsalix.myreader.net.HttpDispatcher;
 
+import java.io.IOException;
+
 /**
  * Asks the server for the newest version of the app. A newer one than this is flagged in the
  * setting "UI.SelfUpdate.ExistNewVersion" and offered on the provider's activity.
@@ -33,6 +35,8 @@ public class UpdateChecker
             {
                 try
                 {
+                    if(state != HttpConst.State.SUCCESS)
+                        throw new IOException("HTTP " + statusCode);
                     final String[]  lines   = AppUtil.toText(data).split("\n");
                     AppMain         app     = AppMain.getInstance();
                     if(Integer.parseInt(lines[0].trim()) <= app.getPackageManager().getPackageInfo(app.getPackageName(), 0).versionCode)
@@ -65,7 +69,7 @@ public class UpdateChecker
                             }
                         });
                 }
-                catch(RuntimeException | PackageManager.NameNotFoundException e)
+                catch(IOException | RuntimeException | PackageManager.NameNotFoundException e)
                 {
                     if(tellResult)
                         AppState.showToast(R.string.toast_update_failed);
