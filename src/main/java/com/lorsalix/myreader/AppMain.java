@@ -367,26 +367,32 @@ public class AppMain extends Application
 
     public void stopCache(String name, String author)
     {
-        CacheTask task = cacheTasks.get(name + "\n" + author);
+        CacheTask task = cacheTasks.get(bookKey(name, author));
         if(task != null)
             task.stopped = true;
     }
 
     public boolean isCaching(String name, String author)
     {
-        return cacheTasks.containsKey(name + "\n" + author);
+        return cacheTasks.containsKey(bookKey(name, author));
     }
 
     /** {chapters done, chapters to cache} while the book caches, else null. */
     public int[] getCacheProgress(String name, String author)
     {
-        CacheTask task = cacheTasks.get(name + "\n" + author);
+        CacheTask task = cacheTasks.get(bookKey(name, author));
         return task == null ? null : new int[]{task.done, task.total};
+    }
+
+    /** One key for a book: its name and author. */
+    static String bookKey(String name, String author)
+    {
+        return name + "\n" + author;
     }
 
     public File getBookCacheDir(String name, String author)
     {
-        return new File(getFilesDir(), "cache/" + UUID.nameUUIDFromBytes((name + "\n" + author).getBytes()));
+        return new File(getFilesDir(), "cache/" + UUID.nameUUIDFromBytes(bookKey(name, author).getBytes()));
     }
 
     public void deleteCache(AppState.Book book)
@@ -416,7 +422,7 @@ public class AppMain extends Application
             super("ThreadCacheBook");
             this.name   = name;
             this.author = author;
-            this.key    = name + "\n" + author;
+            this.key    = bookKey(name, author);
             this.from   = from;
             this.to     = to;
             this.force  = force;

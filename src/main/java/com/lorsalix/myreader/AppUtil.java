@@ -134,10 +134,11 @@ public class AppUtil
      */
     public static void loadCover(final String name, final String author, final CoverCallback callback, int cacheSeconds, HttpConst.Priority priority)
     {
-        final String key = name + "\n" + author;
-        if(covers.get(key) != null)
+        final String    key     = AppMain.bookKey(name, author);
+        Bitmap          cached  = covers.get(key);
+        if(cached != null)
         {
-            callback.onCover(covers.get(key), true);
+            callback.onCover(cached, true);
             return;
         }
         AppState.Book stored = AppMain.getInstance().findBook(name, author, true);
