@@ -262,19 +262,21 @@ public class AppMain extends Application
         }
     }
 
-    /** Records where the reader is in the book, and that it is being read now. */
+    /** Records where the reader is in the book, and that it is being read now; a null title keeps the stored one. */
     public void saveRecord(String name, String author, int chapterIndex, String chapterTitle)
     {
         ContentValues values = new ContentValues();
         values.put("name", name);
         values.put("author", author);
         values.put("chapterIndex", chapterIndex);
-        values.put("chapterTitle", chapterTitle);
+        if(chapterTitle != null)
+            values.put("chapterTitle", chapterTitle);
         values.put("lastReadTime", System.currentTimeMillis());
         dbHolder.lock.lock();
         try
         {
-            dbHolder.db.insertWithOnConflict("record", null, values, SQLiteDatabase.CONFLICT_REPLACE);
+            if(dbHolder.db.update("record", values, "name = ? AND author = ?", new String[]{name, author}) == 0)
+                dbHolder.db.insert("record", null, values);
         }
         finally
         {

@@ -1588,7 +1588,7 @@ public class ActBookShelf extends ContentActivity
 
                     Dialog dialog = new MenuDialog(options);
                     dialog.show();
-                    return false;
+                    return true;
                 }
             };
 

@@ -6,8 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.Button;
 import android.widget.ListView;
 
@@ -29,6 +33,7 @@ import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
@@ -138,11 +143,15 @@ public class ActBookShelfTest extends TestSupport
         assertEquals(10, read.getIntExtra("ChapterCount", -1));
 
         Robolectric.buildActivity(ActBookRead.class, read).setup();
-        start(ActBookShelf.class);
+        assertEquals("Chapter 5", text(bookRows(start(ActBookShelf.class)).get(0), R.id.labelReadChapter));
         Intent again = nextStarted();
         assertEquals(ActBookRead.class.getName(), again.getComponent().getClassName());
         assertEquals("Alpha", again.getStringExtra("BookName"));
         assertEquals(4, again.getIntExtra("ChapterIndex", -1));
+
+        addBook("Beta", "Bob", 1, 0, "", null);
+        Robolectric.buildActivity(ActBookRead.class, new Intent().putExtra("BookName", "Beta").putExtra("BookAuthor", "Bob").putExtra("ChapterIndex", 0)).setup();
+        assertNotNull(AppMain.getInstance().findBook("Beta", "Bob", false).readProgress);
     }
 
     @Test
@@ -216,9 +225,16 @@ public class ActBookShelfTest extends TestSupport
     {
         addBook("Alpha", "Ann", 1, 0, "", null);
         addBook("Beta", "Bob", 1, 0, "", null);
-        ActBookShelf shelf = start(ActBookShelf.class);
-
-        tap(longPress(bookRows(shelf).get(0)), string(R.string.menu_book_share));
+        ActBookShelf    shelf   = start(ActBookShelf.class);
+        ListView        list    = shelf.findViewById(R.id.lvBookList);
+        long            now     = SystemClock.uptimeMillis();
+        bookRows(shelf);
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 200));
+        list.dispatchTouchEvent(MotionEvent.obtain(now, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 10, 10, 0));
+        idle();
+        assertNull(nextStarted());
+        tap(ShadowDialog.getLatestDialog(), string(R.string.menu_book_share));
         Intent chooser = nextStarted();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         assertEquals("Alpha", ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT));
@@ -318,5 +334,6 @@ public class ActBookShelfTest extends TestSupport
             assertEquals(failed + messages[i], text(shelf.findViewById(R.id.layoutInfo), R.id.tvDeclare));
             assertEquals(View.VISIBLE, shelf.findViewById(R.id.tvAction).getVisibility());
         }
+        assertEquals("The search engine failed to start, unknown error, code 7", text(shelf.findViewById(R.id.layoutInfo), R.id.tvDeclare));
     }
 }
