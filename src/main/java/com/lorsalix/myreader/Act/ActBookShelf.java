@@ -2485,7 +2485,7 @@ public class ActBookShelf extends ContentActivity
                                         int listBegin = text.indexOf('[', caret);
                                         if(listBegin != -1)
                                         {
-                                            caret   = listBegin + TAG_LEN + 1;
+                                            caret   = listBegin + 1;
                                             int listEnd = text.indexOf(']', caret);
                                             if(listEnd != -1)
                                             {

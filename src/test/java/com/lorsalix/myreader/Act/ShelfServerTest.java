@@ -82,6 +82,25 @@ public class ShelfServerTest extends TestSupport
     }
 
     @Test
+    public void categoryWithNoDetailKeepsTheNextCategory() throws Exception
+    {
+        java.nio.file.Path categories = new File(data, "categories.tsv").toPath();
+        byte[] given = Files.readAllBytes(categories);
+        Files.write(categories, "Fantasy\tcat_fantasy.png\t\nRomance\tcat_romance.png\tLove\n".getBytes("utf-8"));
+        try
+        {
+            ListView list = start(ActBookShelf.class).findViewById(R.id.lvBookLibItemList);
+            waitFor(() -> list.getAdapter().getCount() > 0);
+            assertEquals("", text(rows(list).get(0), R.id.labelDetail));
+            assertEquals("Romance", text(rows(list).get(1), R.id.labelItemTag));
+        }
+        finally
+        {
+            Files.write(categories, given);
+        }
+    }
+
+    @Test
     public void failedCategoryDownloadKeepsTheListAndResumeTriesAgain() throws Exception
     {
         File categories = new File(data, "categories.tsv");
