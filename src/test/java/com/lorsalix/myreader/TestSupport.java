@@ -13,9 +13,12 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.lorsalix.myreader.Act.ActBookShelf;
+import com.lorsalix.myreader.Driver.JNIHttpDriver;
 import com.lorsalix.myreader.util.AdCacheStore;
 import com.sun.net.httpserver.HttpServer;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -29,6 +32,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import bookserver.BookServer;
@@ -55,6 +59,20 @@ public class TestSupport
     public void library()
     {
         libraryReady();
+    }
+
+    /**
+     * Lets the background work that the test started end within it: the launch refresh, the
+     * requests and the cover downloads. Left running, it saves books into the next test's shelf
+     * and posts its toasts there.
+     */
+    @After
+    public void settle()
+    {
+        ThreadPoolExecutor requests = (ThreadPoolExecutor) field(AppMain.getInstance().getDispatcher(), "executor");
+        waitFor(() -> field(ActBookShelf.class, "shelfRefreshThread") == null && requests.getCompletedTaskCount() == requests.getTaskCount()
+                && JNIHttpDriver.GetHttpClient().dispatcher().runningCallsCount() == 0);
+        idle();
     }
 
     /** A copy of stubs/data that each test may change; its server answers the start's settings request only when asked to. */

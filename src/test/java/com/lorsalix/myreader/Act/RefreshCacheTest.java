@@ -147,7 +147,7 @@ public class RefreshCacheTest extends TestSupport
         ActBookShelf shelf = start(ActBookShelf.class);
 
         tap(menu(shelf, 0), string(R.string.menu_book_force_update));
-        assertEquals(string(R.string.menu_book_force_update_start, "The River Kingdom"), ShadowToast.getTextOfLatestToast());
+        assertEquals(1, toasts(R.string.menu_book_force_update_start, "The River Kingdom"));
         waitFor(() -> "Chapter 5 The Second Flood".equals(text(row(shelf, 0), R.id.labelNewChapter)));
         assertEquals(1, toasts(R.string.menu_book_force_update_success, "The River Kingdom", 5));
         assertEquals(5, AppMain.getInstance().findBook("The River Kingdom", "Mira Stone", false).chapterCount);
