@@ -20,7 +20,6 @@ import com.lorsalix.myreader.UIExt.PullToRefreshListView;
 import com.lorsalix.myreader.util.AdCacheStore;
 import com.sun.net.httpserver.HttpServer;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -37,12 +36,6 @@ import java.util.concurrent.Executors;
 @RunWith(RobolectricTestRunner.class)
 public class RefreshCacheTest extends TestSupport
 {
-    @Before
-    public void ready()
-    {
-        waitFor(() -> ActBookShelf.shelfRefreshThread == null);
-    }
-
     /** A server on this machine that answers every request with reply, holding chapter requests until hold opens. */
     private static HttpServer answer(final String reply, final CountDownLatch hold) throws Exception
     {
