@@ -188,19 +188,18 @@ public class ActBookShelf extends ContentActivity
             }
         });
 
-        final PullToRefreshListView view = (PullToRefreshListView) findViewById(R.id.lvBookList);
-        view.setAdapter(bookAdapter);
-        view.setonRefreshListener(new PullToRefreshListView.RefreshListener()
+        final PullToRefreshListView bookListView = (PullToRefreshListView) findViewById(R.id.lvBookList);
+        bookListView.setAdapter(bookAdapter);
+        bookListView.setonRefreshListener(new PullToRefreshListView.RefreshListener()
         {
             @Override
             public void onRefresh()
             {
-                PullToRefreshListView view = (PullToRefreshListView) findViewById(R.id.lvBookList);
                 // While appMain is busy, the pull is closed at once and nothing is refreshed.
                 // While a refresh thread already exists, the pull is not completed here; the
                 // running thread closes it.
                 if(appMain.isBusy())
-                    view.completeRefresh();
+                    bookListView.completeRefresh();
                 else if(shelfRefreshThread == null)
                 {
                     shelfRefreshThread = new DelayedDialogThread("ThreadShelfRefresh")
@@ -211,10 +210,9 @@ public class ActBookShelf extends ContentActivity
                             try
                             {
                                 // The cutoff is two minutes before now (2 * 60 * 1000 = 120000
-                                // ms), whatever the variable name says. A book whose
-                                // lastRefreshTime is later than this is skipped, so repeated pulls
-                                // within two minutes do not refresh it again.
-                                long                    fHalfMinuteBefore = System.currentTimeMillis() - 2 * 60 * 1000;
+                                // ms). A book whose lastRefreshTime is later than this is skipped,
+                                // so repeated pulls within two minutes do not refresh it again.
+                                long                    twoMinutesBefore = System.currentTimeMillis() - 2 * 60 * 1000;
 
                                 //移除2分钟内刚更新过的图书
                                 List<AppState.Book> listOfBooks = appMain.getBooks(true, null);
@@ -224,7 +222,7 @@ public class ActBookShelf extends ContentActivity
                                 for(int i = listOfBooks.size() - 1; i >= 0; i--)
                                 {
                                     AppState.Book book = listOfBooks.get(i);
-                                    if(book.lastRefreshTime > fHalfMinuteBefore)
+                                    if(book.lastRefreshTime > twoMinutesBefore)
                                         listOfBooks.remove(i);
                                 }
                                 // If every book was refreshed recently, the thread waits one
@@ -247,7 +245,7 @@ public class ActBookShelf extends ContentActivity
                                         @Override
                                         public void execute()
                                         {
-                                            view.completeRefresh();
+                                            bookListView.completeRefresh();
                                             if(AppUtil.checkNetwork(true))
                                                 AppState.showToast(R.string.toast_refresh_complete);
                                         }
@@ -281,9 +279,8 @@ public class ActBookShelf extends ContentActivity
                                                 @Override
                                                 public void execute()
                                                 {
-                                                    PullToRefreshListView view = (PullToRefreshListView) findViewById(R.id.lvBookList);
                                                     ActBookShelf.this.reloadBooks();
-                                                    view.completeRefresh();
+                                                    bookListView.completeRefresh();
                                                     if(AppUtil.checkNetwork(true))
                                                         AppState.showToast(R.string.toast_refresh_complete);
                                                 }
@@ -340,7 +337,7 @@ public class ActBookShelf extends ContentActivity
             {
                 Analytics.getInstance().track("UI.Click.ActBookShelf.MineTab");
 
-                view.setVisibility(View.VISIBLE);
+                bookListView.setVisibility(View.VISIBLE);
                 categoryView.setVisibility(View.GONE);
                 // On the mine tab, the empty-shelf hint follows appMain.isBusy rather than the
                 // book count; setBooks sets it again on the next reload.
@@ -367,7 +364,7 @@ public class ActBookShelf extends ContentActivity
             {
                 Analytics.getInstance().track("UI.Click.ActBookShelf.CategoryTab");
 
-                view.setVisibility(View.GONE);
+                bookListView.setVisibility(View.GONE);
                 categoryView.setVisibility(View.VISIBLE);
                 ActBookShelf.this.findViewById(R.id.layoutEmptyShelf).setVisibility(View.GONE);
                 categoryAdapter.notifyDataSetChanged();
@@ -411,10 +408,10 @@ public class ActBookShelf extends ContentActivity
                     Iterator it                 = bookAdapter.items.iterator();
                     while(it.hasNext())
                     {
-                        Object ret = it.next();
-                        if(ret instanceof BookItem)
+                        Object object = it.next();
+                        if(object instanceof BookItem)
                         {
-                            BookItem bookItem = (BookItem) ret;
+                            BookItem bookItem = (BookItem) object;
                             bookItem.selected = selectAll;
                         }
                     }
@@ -435,9 +432,9 @@ public class ActBookShelf extends ContentActivity
                     Iterator            it    = bookAdapter.items.iterator();
                     while(it.hasNext())
                     {
-                        Object ret = it.next();
-                        if((ret instanceof BookItem) && ((BookItem) ret).selected)
-                            books.add((BookItem) ret);
+                        Object object = it.next();
+                        if((object instanceof BookItem) && ((BookItem) object).selected)
+                            books.add((BookItem) object);
                     }
 
                     if(books.isEmpty())
@@ -470,9 +467,9 @@ public class ActBookShelf extends ContentActivity
                     Iterator                it      = bookAdapter.items.iterator();
                     while(it.hasNext())
                     {
-                        Object ret = it.next();
-                        if((ret instanceof  BookItem) && ((BookItem) ret).selected)
-                            books.add(((BookItem) ret).book);
+                        Object object = it.next();
+                        if((object instanceof  BookItem) && ((BookItem) object).selected)
+                            books.add(((BookItem) object).book);
                     }
 
                     if(books.isEmpty())
@@ -545,11 +542,11 @@ public class ActBookShelf extends ContentActivity
                                     Iterator            it      = bookAdapter.items.iterator();
                                     while(it.hasNext())
                                     {
-                                        Object ret = it.next();
-                                        if ((ret instanceof BookItem) && ((BookItem) ret).selected)
+                                        Object object = it.next();
+                                        if ((object instanceof BookItem) && ((BookItem) object).selected)
                                         {
-                                            appMain.removeBook(((BookItem) ret).book);
-                                            deleteThread.books.add(((BookItem) ret).book);
+                                            appMain.removeBook(((BookItem) object).book);
+                                            deleteThread.books.add(((BookItem) object).book);
                                         }
                                     }
 
@@ -631,7 +628,7 @@ public class ActBookShelf extends ContentActivity
         registerReceiver(cacheCompleteReceiver, new IntentFilter("cacheBookComplete"));
         registerReceiver(libUpdateReceiver, new IntentFilter("clientBookLibUpdateComplete"));
 
-        view.onRefreshStart();
+        bookListView.onRefreshStart();
 
         //广告
         AdManager2.AdQueue  queue           = AdManager2.getInstance().bookPageAds;
@@ -678,7 +675,7 @@ public class ActBookShelf extends ContentActivity
                 }
             });
 
-            view.setOnScrollCallBack(new PullToRefreshListView.ScrollCallBack()
+            bookListView.setOnScrollCallBack(new PullToRefreshListView.ScrollCallBack()
             {
                 // Ads are requested only when the last visible index changes, not on every scroll
                 // event. For example, firstVisible 3 with 4 visible items gives fEnd 6.
@@ -958,8 +955,8 @@ public class ActBookShelf extends ContentActivity
         if(!recommendLoaded)
             loadCategories();
 
-        boolean i = settings.get("UI.SelfUpdate.ExistNewVersion", false);
-        findViewById(R.id.ivExistNotify).setVisibility(i ? View.VISIBLE : View.GONE);
+        boolean existNewVersion = settings.get("UI.SelfUpdate.ExistNewVersion", false);
+        findViewById(R.id.ivExistNotify).setVisibility(existNewVersion ? View.VISIBLE : View.GONE);
 
         reloadBooks();
 
@@ -1450,11 +1447,11 @@ public class ActBookShelf extends ContentActivity
                                     Iterator it     = bookAdapter.items.iterator();
                                     while(it.hasNext())
                                     {
-                                        Object ret = it.next();
-                                        if(!(ret instanceof BookItem))
+                                        Object object = it.next();
+                                        if(!(object instanceof BookItem))
                                             continue;
 
-                                        BookItem bookItem = (BookItem)ret;
+                                        BookItem bookItem = (BookItem)object;
                                         // Selects the first row whose name matches and whose
                                         // author is null or matches, then turns on edit mode with
                                         // that row already ticked.
@@ -2336,10 +2333,10 @@ public class ActBookShelf extends ContentActivity
         Iterator it = bookAdapter.items.iterator();
         while(it.hasNext())
         {
-            Object ret = it.next();
-            if(!(ret instanceof BookItem))
+            Object object = it.next();
+            if(!(object instanceof BookItem))
                 continue;
-            ((BookItem)ret).selected = false;
+            ((BookItem)object).selected = false;
         }
 
         this.editMode = false;
@@ -2410,8 +2407,8 @@ public class ActBookShelf extends ContentActivity
                             final int       URLNAME_LEN = URLNAME.length();
                             final String    DETAIL  = "\"detail\":";
                             final int       DETAIL_LEN  = DETAIL.length();
-                            final String    TAG     = "\"";
-                            final int       TAG_LEN = TAG.length();
+                            final String    QUOTE   = "\"";
+                            final int       QUOTE_LEN = QUOTE.length();
 
                             String      text    = "";
                             try
@@ -2446,13 +2443,13 @@ public class ActBookShelf extends ContentActivity
                                     // nameBegin + 7 is the space and + 1 is the opening quote.
                                     // Without the space, the opening quote is skipped and the
                                     // closing quote is taken as the start.
-                                    int nBegin  = text.indexOf(TAG, nameBegin + NAME_LEN + 1);
+                                    int nBegin  = text.indexOf(QUOTE, nameBegin + NAME_LEN + 1);
                                     if(nBegin == -1)
                                         break;
                                     // The closing quote is searched from nBegin + 2. A
                                     // one-character value such as "a" works, but an empty "" value
                                     // makes the scan run on to the next quote in the text.
-                                    nEnd = text.indexOf(TAG, nBegin + TAG_LEN + 1);
+                                    nEnd = text.indexOf(QUOTE, nBegin + QUOTE_LEN + 1);
                                     if(nEnd == -1)
                                         break;
                                     item.name = text.substring(nBegin + 1, nEnd);
@@ -2461,16 +2458,16 @@ public class ActBookShelf extends ContentActivity
                                     // imageUrl is looked for after the name's closing quote and
                                     // follows the same one-separator rule. caret then moves two
                                     // characters past the URL's closing quote.
-                                    int urlBegin = text.indexOf(URLNAME, nEnd + TAG_LEN + 1);
+                                    int urlBegin = text.indexOf(URLNAME, nEnd + QUOTE_LEN + 1);
                                     if(urlBegin == -1)
                                         break;
-                                    int nBegin  = text.indexOf(TAG, urlBegin + URLNAME_LEN + 1);
+                                    int nBegin  = text.indexOf(QUOTE, urlBegin + URLNAME_LEN + 1);
                                     if(nBegin == -1)
                                         break;
-                                    nEnd = text.indexOf(TAG, nBegin + TAG_LEN + 1);
+                                    nEnd = text.indexOf(QUOTE, nBegin + QUOTE_LEN + 1);
                                     if(nEnd == -1)
                                         break;
-                                    caret   = nEnd + TAG_LEN + 1;
+                                    caret   = nEnd + QUOTE_LEN + 1;
                                     item.imageUrl = text.substring(nBegin + 1, nEnd);
                                 }
                                 {
@@ -2489,12 +2486,12 @@ public class ActBookShelf extends ContentActivity
                                             int listEnd = text.indexOf(']', caret);
                                             if(listEnd != -1)
                                             {
-                                                caret   = listEnd + TAG_LEN + 1;
+                                                caret   = listEnd + QUOTE_LEN + 1;
                                                 // Keeps only the text inside the brackets, drops the
                                                 // quotes and turns commas into "|". For example,
                                                 // ["A", "B"] becomes `A| B` after trim.
                                                 item.detail = text.substring(listBegin + 1, listEnd);
-                                                item.detail = item.detail.replace(TAG, "");
+                                                item.detail = item.detail.replace(QUOTE, "");
                                                 item.detail = item.detail.replace(",", "|");
                                                 item.detail = item.detail.trim();
                                             }
