@@ -404,7 +404,7 @@ public class ActBookShelf extends ContentActivity
                     String   currentSelectAll   = v.getText().toString();
                     // The label text decides the action. While it reads "select all", every book
                     // row is ticked and the label flips to "select none", and the other way round.
-                    boolean  selectAll          = (currentSelectAll.compareTo(appMain.getString(R.string.label_batch_select_all)) == 0) ? true : false;
+                    boolean  selectAll          = currentSelectAll.compareTo(appMain.getString(R.string.label_batch_select_all)) == 0;
                     Iterator it                 = bookAdapter.items.iterator();
                     while(it.hasNext())
                     {
@@ -422,7 +422,7 @@ public class ActBookShelf extends ContentActivity
         }
 
         {
-            View.OnClickListener fLis = new View.OnClickListener()
+            findViewById(R.id.vToolCache).setOnClickListener(new View.OnClickListener()
             {
                 @Override
                 public void onClick(View view)
@@ -451,8 +451,7 @@ public class ActBookShelf extends ContentActivity
                         exitEditMode(true);
                     }
                 }
-            };
-            findViewById(R.id.vToolCache).setOnClickListener(fLis);
+            });
         }
 
         {
@@ -485,7 +484,7 @@ public class ActBookShelf extends ContentActivity
                             // there are not enough books. A book without a cover gets the default
                             // image, decoded again each time.
                             if(books.size() > 0)
-                                coverView.setImageBitmap((books.get(0)).cover == null ? BitmapFactory.decodeResource(getResources(), R.mipmap.ic_default_novel_cover) : (books.get(0)).cover);
+                                coverView.setImageBitmap(books.get(0).cover == null ? BitmapFactory.decodeResource(getResources(), R.mipmap.ic_default_novel_cover) : books.get(0).cover);
                             else
                                 coverView.setVisibility(View.GONE);
                         }
@@ -678,21 +677,20 @@ public class ActBookShelf extends ContentActivity
             bookListView.setOnScrollCallBack(new PullToRefreshListView.ScrollCallBack()
             {
                 // Ads are requested only when the last visible index changes, not on every scroll
-                // event. For example, firstVisible 3 with 4 visible items gives fEnd 6.
+                // event. For example, firstVisible 3 with 4 visible items gives lastVisible 6.
                 int lastEnd = -1;
                 @Override
                 public void onScroll(AbsListView absListView, int firstVisibleItem, int visibleItemCount, int totalItemCount)
                 {
-                    int fStart  = firstVisibleItem;
-                    int fEnd    = firstVisibleItem + visibleItemCount - 1;
-                    if(lastEnd != fEnd)
+                    int lastVisible = firstVisibleItem + visibleItemCount - 1;
+                    if(lastEnd != lastVisible)
                     {
-                        lastEnd = fEnd;
-                        if(adLoader.hasAdAt(fStart))
-                            adLoader.requestAdAt(fStart);
+                        lastEnd = lastVisible;
+                        if(adLoader.hasAdAt(firstVisibleItem))
+                            adLoader.requestAdAt(firstVisibleItem);
 
-                        if(adLoader.hasAdAt(fEnd))
-                            adLoader.requestAdAt(fEnd);
+                        if(adLoader.hasAdAt(lastVisible))
+                            adLoader.requestAdAt(lastVisible);
                     }
                 }
             });
@@ -1184,12 +1182,12 @@ public class ActBookShelf extends ContentActivity
         if(appMain.isLimited())
             return;
 
-        List<AppState.Book>     listOfBooks = appMain.getBooks(true, new Comparator()
+        List<AppState.Book>     listOfBooks = appMain.getBooks(true, new Comparator<AppState.Book>()
         {
             @Override
-            public int compare(Object o1, Object o2)
+            public int compare(AppState.Book o1, AppState.Book o2)
             {
-                return compareBooks((AppState.Book) o1, (AppState.Book) o2);
+                return compareBooks(o1, o2);
             }
 
             public int compareBooks(AppState.Book obj1, AppState.Book obj2)
@@ -1334,11 +1332,6 @@ public class ActBookShelf extends ContentActivity
 
                                     if (AppUtil.checkNetwork(true))
                                     {
-                                        BookItem item = new BookItem();
-                                        item.book = new AppState.Book();
-                                        item.book.name = bookName;
-                                        item.book.author = author;
-
                                         AppMain.getInstance().cacheBook(bookName, author, -1, -1, false);
                                         AppState.showToast(R.string.toast_book_add_to_queue);
                                     }
@@ -1490,7 +1483,6 @@ public class ActBookShelf extends ContentActivity
                                         {
                                             if(state == HttpConst.State.SUCCESS)
                                             {
-                                                String      str = "";
                                                 int         chapterCount = 0;
                                                 try
                                                 {
@@ -1500,8 +1492,7 @@ public class ActBookShelf extends ContentActivity
                                                     book.updateTime = AppUtil.currentTimestamp();
                                                     fMain.saveBook(book);
 
-                                                    str = AppUtil.toText(data);
-                                                    AppState.TextReader reader = new AppState.TextReader(str);
+                                                    AppState.TextReader reader = new AppState.TextReader(AppUtil.toText(data));
                                                     // The first two lines of the reply are skipped, and
                                                     // the third must hold the chapter count as an
                                                     // integer.
@@ -1603,7 +1594,7 @@ public class ActBookShelf extends ContentActivity
                     // The position comes from the tag set in getView. An ad at that index is
                     // ignored.
                     Object o = BookListAdapter.this.items.get(itemTag.position);
-                    if(o == null || !(o instanceof BookItem))
+                    if(!(o instanceof BookItem))
                         return;
 
                     BookItem bookItem = (BookItem) o;
@@ -1648,12 +1639,8 @@ public class ActBookShelf extends ContentActivity
             //预读广告
             if(adLoader != null && adLoader.hasAdAt(position))
             {
-                boolean prepareAd   = false;
                 // Ads are prepared only while the current activity is an ActBookShelf.
-                ActivityBase activity = AppMain.getInstance().getTopActivity();
-                if(activity != null && activity instanceof ActBookShelf)
-                    prepareAd   = true;
-                if(prepareAd)
+                if(AppMain.getInstance().getTopActivity() instanceof ActBookShelf)
                     adLoader.prepareAdAt(position);
             }
 
@@ -1830,8 +1817,6 @@ public class ActBookShelf extends ContentActivity
             updateView.setVisibility(b.book.unreadCount <= 0 ? View.GONE : View.VISIBLE);
 
             final BookCoverImageView imageView = (BookCoverImageView) view.findViewById(R.id.imgBookCover);
-            final View              fView      = view;
-            final int               fPosition    = position;
             final BookItem          fBookItem = b;
 
             BookCacheProgressView cpv = (BookCacheProgressView) view.findViewById(R.id.imgCachePgr);
@@ -1919,8 +1904,8 @@ public class ActBookShelf extends ContentActivity
                             }
                         }
                         CoverLoadCallback   callback = new CoverLoadCallback();
-                        callback.view = fView;
-                        callback.position = fPosition;
+                        callback.view = view;
+                        callback.position = position;
                         AppUtil.loadCover(b.book.name, b.book.author, callback, -1, HttpConst.Priority.HIGH);
                     }
                     else
@@ -2013,8 +1998,8 @@ public class ActBookShelf extends ContentActivity
                             }
                         }
                         CoverDownloadCallback callback = new CoverDownloadCallback();
-                        callback.view = fView;
-                        callback.position = fPosition;
+                        callback.view = view;
+                        callback.position = position;
 
                         // One client is created on first use and reused for every later cover
                         // download on this screen.
@@ -2110,7 +2095,7 @@ public class ActBookShelf extends ContentActivity
                 bookItem.coverStatus = srcCover != null ? CoverStatus.SUCCESS : CoverStatus.INVALID;
                 bookItem.selected = selected;
                 bookItem.url = url;
-                bookItem.offShelf = AppUtil.isBookBusy(book.name, book.author, (ActivityBase)null);
+                bookItem.offShelf = AppUtil.isBookBusy(book.name, book.author, null);
 
                 //读取bookState
                 if(bookStateColIdx != -1 && holder.db != null)
@@ -2277,10 +2262,10 @@ public class ActBookShelf extends ContentActivity
             // to false here. The list itself is replaced on every call.
             if(!loaded)
             {
-                Iterator it = list.iterator();
+                Iterator<CategoryItem> it = list.iterator();
                 while(it.hasNext())
                 {
-                    CategoryItem    item    = (CategoryItem) it.next();
+                    CategoryItem    item    = it.next();
                     if(item.bookCount != 0)
                     {
                         loaded  = true;
