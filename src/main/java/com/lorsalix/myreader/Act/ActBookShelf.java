@@ -346,7 +346,7 @@ public class ActBookShelf extends ContentActivity
 
                 TypedArray a = ActBookShelf.this.obtainStyledAttributes(R.styleable.palette);
                 // 0xffff8080 is used when the palette lacks this attribute.
-                int color = a.getColor(9, 0xffff8080);
+                int color = a.getColor(R.styleable.palette_colorTabSelected, 0xffff8080);
                 a.recycle();
 
                 mineTab.setTextColor(color);
@@ -370,7 +370,7 @@ public class ActBookShelf extends ContentActivity
                 categoryAdapter.notifyDataSetChanged();
 
                 TypedArray a = ActBookShelf.this.obtainStyledAttributes(R.styleable.palette);
-                int color = a.getColor(9, 0xffff8080);
+                int color = a.getColor(R.styleable.palette_colorTabSelected, 0xffff8080);
                 a.recycle();
 
                 mineTab.setTextColor(0x00ffffff & color | 0x66000000);
@@ -387,7 +387,7 @@ public class ActBookShelf extends ContentActivity
         {
             int         color;
             TypedArray a = obtainStyledAttributes(R.styleable.palette);
-            color   = a.getColor(9, 0xffff8080);
+            color   = a.getColor(R.styleable.palette_colorTabSelected, 0xffff8080);
             a.recycle();
 
             mineTab.setTextColor(color);
@@ -721,7 +721,7 @@ public class ActBookShelf extends ContentActivity
         Analytics.getInstance().track("UI.Click.ActBookShelf.MenuShow");
 
         TypedArray      a       = this.obtainStyledAttributes(R.styleable.palette);
-        int             color   = a.getColor(2, 0xffff8080);
+        int             color   = a.getColor(R.styleable.palette_colorMenu, 0xffff8080);
         a.recycle();
 
         MenuDialog.Options      options = new MenuDialog.Options();
@@ -1553,7 +1553,7 @@ public class ActBookShelf extends ContentActivity
 
                     // The palette is recycled only after both section colours have been read.
                     TypedArray      a = ActBookShelf.this.obtainStyledAttributes(R.styleable.palette);
-                    options.color   = a.getColor(2, 0xffff8080);
+                    options.color   = a.getColor(R.styleable.palette_colorMenu, 0xffff8080);
 
                     MenuDialog.Section      section = new MenuDialog.Section();
                     section.items.add(new MenuDialog.Item(R.string.menu_book_share, false));
@@ -1567,10 +1567,10 @@ public class ActBookShelf extends ContentActivity
                     section.items.add(new MenuDialog.Item(R.string.menu_book_batch, false));
                     // Force update and delete use a separate palette colour, with 0xffff8080 as
                     // the fallback.
-                    section.items.add(new MenuDialog.Item(R.string.menu_book_force_update, false, a.getColor(26, 0xffff8080)));
+                    section.items.add(new MenuDialog.Item(R.string.menu_book_force_update, false, a.getColor(R.styleable.palette_colorWarning, 0xffff8080)));
                     options.sections.add(section);
                     section = new MenuDialog.Section();
-                    section.items.add(new MenuDialog.Item(R.string.menu_book_delete, false, a.getColor(26, 0xffff8080)));
+                    section.items.add(new MenuDialog.Item(R.string.menu_book_delete, false, a.getColor(R.styleable.palette_colorWarning, 0xffff8080)));
                     options.sections.add(section);
                     a.recycle();
 
