@@ -227,7 +227,7 @@ public class DialogScheduler {
                         // sighting plus three increments plus one more.
                         int             waitTimes       = 20;
                         ActivityBase    act             = null;
-                        int             lastHashCode    = 0;
+                        int             stableCount     = 0;
 
                         // 等待前台Activity稳定后再弹出
                         while( true )
@@ -240,16 +240,16 @@ public class DialogScheduler {
                                 if( act == null )
                                 {
                                     act         = curAct;
-                                    lastHashCode= 0;
+                                    stableCount = 0;
                                 }
                                 else if( act.hashCode() != curAct.hashCode() )
                                 {
                                     act         = curAct;
-                                    lastHashCode= 0;
+                                    stableCount = 0;
                                 }
-                                else if( lastHashCode < 3 )
+                                else if( stableCount < 3 )
                                 {
-                                    ++lastHashCode;
+                                    ++stableCount;
                                 }
                                 else
                                 {
@@ -294,7 +294,7 @@ public class DialogScheduler {
                                         @Override
                                         public void onClick(View v) {
                                             Analytics.getInstance().track("UI.Click.SpyModifiedNoticeDialog.OK");
-                                            AppUtil.openUrl(activity, "http://a.app.qq.com/o/simple.jsp?pkgname=com.lorsalix.myreader");
+                                            AppUtil.openUrl(activity, DialogHelper.STORE_URL);
                                             dialog.dismiss();
                                         }
                                     });
@@ -327,11 +327,11 @@ public class DialogScheduler {
             return ;
 
         // 距上次弹出超过1H
-        boolean isLastHour          = timeAmountActive - cache.getLong("UI.ShowNoticeDlgTime", 0L) > 3600 * 1000;
+        boolean hourPassedSinceLast = timeAmountActive - cache.getLong("UI.ShowNoticeDlgTime", 0L) > 3600 * 1000;
         // Spacing is measured in accumulated active time, not wall-clock time. Example: a total of
         // 9h with the last notice at 8.5h gives 0.5h, so nothing is shown. 3600 * 1000 and 8 *
         // 3600 * 1000 both fit in int.
-        if( !isLastHour )
+        if( !hourPassedSinceLast )
             return ;
 
         // 正在阅读中，则在阅读页面显示弹出
@@ -352,7 +352,7 @@ public class DialogScheduler {
                         {
                             int             waitTimes       = 20;
                             ActivityBase    act             = null;
-                            int             lastHashCode    = 0;
+                            int             stableCount     = 0;
 
                             while( true )
                             {
@@ -362,16 +362,16 @@ public class DialogScheduler {
                                     if( act == null )
                                     {
                                         act         = curAct;
-                                        lastHashCode= 0;
+                                        stableCount = 0;
                                     }
                                     else if( act.hashCode() != curAct.hashCode() )
                                     {
                                         act         = curAct;
-                                        lastHashCode= 0;
+                                        stableCount = 0;
                                     }
-                                    else if( lastHashCode < 3 )
+                                    else if( stableCount < 3 )
                                     {
-                                        ++lastHashCode;
+                                        ++stableCount;
                                     }
                                     else
                                     {
@@ -433,7 +433,7 @@ public class DialogScheduler {
                     {
                         int             waitTimes       = 20;
                         ActivityBase    act             = null;
-                        int             lastHashCode    = 0;
+                        int             stableCount     = 0;
 
                         while( true )
                         {
@@ -443,16 +443,16 @@ public class DialogScheduler {
                                 if( act == null )
                                 {
                                     act         = curAct;
-                                    lastHashCode= 0;
+                                    stableCount = 0;
                                 }
                                 else if( act.hashCode() != curAct.hashCode() )
                                 {
                                     act         = curAct;
-                                    lastHashCode= 0;
+                                    stableCount = 0;
                                 }
-                                else if( lastHashCode < 3 )
+                                else if( stableCount < 3 )
                                 {
-                                    ++lastHashCode;
+                                    ++stableCount;
                                 }
                                 else
                                 {
@@ -500,7 +500,7 @@ public class DialogScheduler {
                     {
                         int             waitTimes       = 20;
                         ActivityBase    act             = null;
-                        int             lastHashCode    = 0;
+                        int             stableCount     = 0;
 
                         while( true )
                         {
@@ -510,16 +510,16 @@ public class DialogScheduler {
                                 if( act == null )
                                 {
                                     act         = curAct;
-                                    lastHashCode= 0;
+                                    stableCount = 0;
                                 }
                                 else if( act.hashCode() != curAct.hashCode() )
                                 {
                                     act         = curAct;
-                                    lastHashCode= 0;
+                                    stableCount = 0;
                                 }
-                                else if( lastHashCode < 3 )
+                                else if( stableCount < 3 )
                                 {
-                                    ++lastHashCode;
+                                    ++stableCount;
                                 }
                                 else
                                 {
