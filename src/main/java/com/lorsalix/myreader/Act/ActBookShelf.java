@@ -697,8 +697,8 @@ public class ActBookShelf extends ContentActivity
         }
 
         // 启动的时候检查一下是否有正在阅读的书，如果有的话就自动跳转到阅读界面
-        String bookName = settings.get("UI.ReadBookName", "");
-        String author = settings.get("UI.ReadBookAuthor", "");
+        String bookName = settings.getString("UI.ReadBookName", "");
+        String author = settings.getString("UI.ReadBookAuthor", "");
 
         AppState.Book book = appMain.findBook(bookName, author, true);
         if(book != null && !AppUtil.isBookBusy(bookName, author, this))
@@ -775,7 +775,7 @@ public class ActBookShelf extends ContentActivity
 
                             // The new-version flag is cleared before checking. The dismiss
                             // listener below re-reads it to show or hide the badge.
-                            ActBookShelf.this.settings.put("UI.SelfUpdate.ExistNewVersion", false);
+                            ActBookShelf.this.settings.putBoolean("UI.SelfUpdate.ExistNewVersion", false);
                             UpdateChecker checker   = new UpdateChecker();
                             checker.check(new UpdateChecker.ActivityProvider()
                             {
@@ -807,7 +807,7 @@ public class ActBookShelf extends ContentActivity
         };
         options.color = color;
 
-        boolean exist = settings.get("UI.SelfUpdate.ExistNewVersion", false);
+        boolean exist = settings.getBoolean("UI.SelfUpdate.ExistNewVersion", false);
         MenuDialog.Section      section = new MenuDialog.Section();
         if(AccountManager.getInstance().isLoggedIn())
             section.items.add(new MenuDialog.Item(R.string.label_no_login, AccountManager.getInstance().getDisplayName(), true, -1, false));
@@ -827,7 +827,7 @@ public class ActBookShelf extends ContentActivity
             @Override
             public void onDismiss(DialogInterface dialogInterface)
             {
-                boolean existNewVersion = ActBookShelf.this.settings.get("UI.SelfUpdate.ExistNewVersion", false);
+                boolean existNewVersion = ActBookShelf.this.settings.getBoolean("UI.SelfUpdate.ExistNewVersion", false);
                 ActBookShelf.this.findViewById(R.id.ivExistNotify).setVisibility(existNewVersion ? View.VISIBLE : View.GONE);
             }
         });
@@ -871,8 +871,8 @@ public class ActBookShelf extends ContentActivity
             // Result 1 reopens the last-read book under the same conditions as in onCreate.
             case 1:
             {
-                String  bookName    = settings.get("UI.ReadBookName", "");
-                String  author      = settings.get("UI.ReadBookAuthor", "");
+                String  bookName    = settings.getString("UI.ReadBookName", "");
+                String  author      = settings.getString("UI.ReadBookAuthor", "");
 
                 AppState.Book book  = AppMain.getInstance().findBook(bookName, author, true);
                 if(book != null && !AppUtil.isBookBusy(bookName, author, this))
@@ -953,7 +953,7 @@ public class ActBookShelf extends ContentActivity
         if(!recommendLoaded)
             loadCategories();
 
-        boolean existNewVersion = settings.get("UI.SelfUpdate.ExistNewVersion", false);
+        boolean existNewVersion = settings.getBoolean("UI.SelfUpdate.ExistNewVersion", false);
         findViewById(R.id.ivExistNotify).setVisibility(existNewVersion ? View.VISIBLE : View.GONE);
 
         reloadBooks();
@@ -967,7 +967,7 @@ public class ActBookShelf extends ContentActivity
 
             // The tips bar is considered only when a tips setting, an active notice or a show flag
             // is on. An engine error takes priority over the notice and the free-space text.
-            if(settings.get("UI.ShowBookShelfTips", false) || AppMain.getInstance().isNoticeActive() || AppState.showNotice || AppState.showUpdateTip)
+            if(settings.getBoolean("UI.ShowBookShelfTips", false) || AppMain.getInstance().isNoticeActive() || AppState.showNotice || AppState.showUpdateTip)
             {
                 if(0 != AppMain.engineError)
                 {
@@ -1027,7 +1027,7 @@ public class ActBookShelf extends ContentActivity
                             long now    = System.currentTimeMillis();
                             // The notice stays until its end time. When the end time cannot be
                             // parsed, the outer catch hides the bar.
-                            long end    = AppUtil.parseTime(settings.get("Logic.Notify.EndTime", ""));
+                            long end    = AppUtil.parseTime(settings.getString("Logic.Notify.EndTime", ""));
                             if(now >= end)
                                 visibility = false;
                             else
@@ -1038,7 +1038,7 @@ public class ActBookShelf extends ContentActivity
                                     tipsLayout.setBackgroundResource(R.drawable.shape_bkg_tips);
                                     // The action link and close button appear only when a notice
                                     // URL is set. The notice content is shown in either case.
-                                    if(!TextUtils.isEmpty(settings.get("Logic.Notify.URL", "")))
+                                    if(!TextUtils.isEmpty(settings.getString("Logic.Notify.URL", "")))
                                     {
                                         actionText.setVisibility(View.VISIBLE);
                                         actionText.setOnClickListener(new View.OnClickListener()
@@ -1046,7 +1046,7 @@ public class ActBookShelf extends ContentActivity
                                             @Override
                                             public void onClick(View view)
                                             {
-                                                AppUtil.openBook(ActBookShelf.this, settings.get("Logic.Notify.URL", ""));
+                                                AppUtil.openBook(ActBookShelf.this, settings.getString("Logic.Notify.URL", ""));
                                             }
                                         });
 
@@ -1059,10 +1059,10 @@ public class ActBookShelf extends ContentActivity
                                                 // Closing stores a value encoded from the notice's
                                                 // end time, content and URL under Logic.Notify.IGet,
                                                 // then puts the bar back to the default tip.
-                                                String org = settings.get("Logic.Notify.EndTime", "") + settings.get("Logic.Notify.Content", "") + settings.get("Logic.Notify.URL", "");
+                                                String org = settings.getString("Logic.Notify.EndTime", "") + settings.getString("Logic.Notify.Content", "") + settings.getString("Logic.Notify.URL", "");
                                                 Encoder encoder = new Encoder();
                                                 encoder.write(org.getBytes(), 0, org.getBytes().length);
-                                                settings.put("Logic.Notify.IGet", encoder.toString());
+                                                settings.putString("Logic.Notify.IGet", encoder.toString());
 
                                                 AppMain.getInstance().setNotifyShown(false);
 
@@ -1074,7 +1074,7 @@ public class ActBookShelf extends ContentActivity
                                             }
                                         });
                                     }
-                                    declareText.setText(settings.get("Logic.Notify.Content", ""));
+                                    declareText.setText(settings.getString("Logic.Notify.Content", ""));
                                 }
                                 catch(Exception e)
                                 {
@@ -2561,7 +2561,7 @@ public class ActBookShelf extends ContentActivity
         if(AppMain.getInstance().getReadingBook(false) == null)
             return;
 
-        if(!settings.get("UI.ShowSelectSexAct" + AppState.userSexKey, false) && AppState.needSelectSex())
+        if(!settings.getBoolean("UI.ShowSelectSexAct" + AppState.userSexKey, false) && AppState.needSelectSex())
         {
             startActivityForResult(new Intent(this, ActSelectSex.class), 7);
             exitEditMode(true);

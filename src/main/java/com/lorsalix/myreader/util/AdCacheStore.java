@@ -65,9 +65,4 @@ public class AdCacheStore
     {
         putString(key, String.valueOf(value));
     }
-
-    public String get(String key, String def)           { return getString(key, def); }
-    public boolean get(String key, boolean def)         { return getBoolean(key, def); }
-    public void put(String key, String value)           { putString(key, value); }
-    public void put(String key, boolean value)          { putBoolean(key, value); }
 }
