@@ -11,6 +11,7 @@ import android.content.res.TypedArray;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.os.Vibrator;
@@ -1068,7 +1069,7 @@ public class ActBookShelf extends ContentActivity
 
                                                 actionText.setVisibility(View.GONE);
                                                 closeView.setVisibility(View.GONE);
-                                                tipsLayout.setBackgroundColor(0x00000000);
+                                                tipsLayout.setBackgroundColor(Color.TRANSPARENT);
                                                 actionText.setVisibility(View.GONE);
                                                 declareText.setText(R.string.label_tips_about_search_engine);
                                             }
@@ -1107,7 +1108,7 @@ public class ActBookShelf extends ContentActivity
             // Any path that did not set visibility restores the default, unstyled tip text.
             if(!visibility)
             {
-                tipsLayout.setBackgroundColor(0x00000000);
+                tipsLayout.setBackgroundColor(Color.TRANSPARENT);
                 actionText.setVisibility(View.GONE);
                 declareText.setText(R.string.label_tips_about_search_engine);
             }
