@@ -28,7 +28,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
 
-/** The shelf's jobs that go to the book server: categories, the library download and covers. */
+/** What the shelf asks of the book server: categories, the library download and covers. */
 @RunWith(RobolectricTestRunner.class)
 public class ShelfServerTest extends TestSupport
 {
